@@ -1,6 +1,7 @@
 package cn.ps1.soar.controller;
 
 import cn.ps1.soar.service.BizService;
+import cn.ps1.soar.service.FlowService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -19,6 +20,9 @@ public class BizController {
      */
     @Autowired
     private BizService bizSvc;
+
+    @Autowired
+    private FlowService flowSvc;
 
     /**
      * 获取业务列表
@@ -130,5 +134,25 @@ public class BizController {
     @PostMapping(path = "/setInheritMode")
     public Object setInheritMode() {
         return bizSvc.setInheritMode();
+    }
+
+    /**
+     * 获取流程节点
+     *
+     * @return 节点列表
+     */
+    @PostMapping(path = "/getNodeList")
+    public Object getNodeList() {
+        return flowSvc.getNodeList();
+    }
+
+    /**
+     * 保存流程节点
+     *
+     * @return 成功或提示
+     */
+    @PostMapping(path = "/saveNodes")
+    public Object saveNodes() {
+        return flowSvc.saveNodes();
     }
 }

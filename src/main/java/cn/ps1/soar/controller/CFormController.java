@@ -1,6 +1,7 @@
 package cn.ps1.soar.controller;
 
 import cn.ps1.soar.service.CFormService;
+import cn.ps1.soar.service.TmplService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -19,6 +20,9 @@ public class CFormController {
      */
     @Autowired
     private CFormService cformSvc;
+
+    @Autowired
+    private TmplService tmplSvc;
 
     /**
      * 保存表单配置
@@ -100,5 +104,25 @@ public class CFormController {
     @PostMapping(path = "/delFormPart")
     public Object delFormPart() {
         return cformSvc.delFormPart();
+    }
+
+    /**
+     * 获取模板列表
+     *
+     * @return 模板列表
+     */
+    @PostMapping(path = "/getTmplList")
+    public Object getTmplList() {
+        return tmplSvc.getTmplList();
+    }
+
+    /**
+     * 修改模板
+     *
+     * @return 成功或提示
+     */
+    @PostMapping(path = "/setTmpl")
+    public Object setTmpl() {
+        return tmplSvc.setTmpl();
     }
 }
