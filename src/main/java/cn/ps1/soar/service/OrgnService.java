@@ -513,7 +513,7 @@ public class OrgnService {
 				throw new FailedException();
 			}
 		}
-		// The new agent is written to this employee's FF_WORK rows with workState "0".
+		// The new agent is written to this employee's FF_WORK rows with workState "0", if any.
 		if (data.containsKey("empAgent")) {
 			Map<String, Object> fields = new HashMap<>();
 			fields.put("workAgent", data.get("empAgent"));
@@ -521,9 +521,7 @@ public class OrgnService {
 			cond.put("workComp", data.get("empComp"));
 			cond.put("workEmpId", data.get("empId"));
 			cond.put("workState", "0");
-			if (utils.isFailed(aolai.update("FF_WORK", fields, cond))) {
-				throw new FailedException();
-			}
+			aolai.update("FF_WORK", fields, cond);
 		}
 		return aolai.update("FF_EMPLOYEE", data, utils.sameId(data, "emp"));
 	}
