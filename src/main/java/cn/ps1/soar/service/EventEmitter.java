@@ -170,7 +170,7 @@ public class EventEmitter {
           if(emp == null) {
             continue;
           }
-          flowEngine.setNodeApprover(node, emp);
+          flowEngine.setNodeApprover(new HashMap<>(node), emp);
           count++;
         }
         if(count == 0) {
