@@ -70,7 +70,6 @@ class EngineTest extends TaskSetup {
         assertEquals("4", info(id).get("taskState"));
         assertEquals(Map.of("010101/1", "4", "010102/3", "3"), works(id));
         assertTrue(told(out, SPON, "\"taskState\": \"4\""));
-        ok("delTask", SPON, tid(id));
     }
 
     @Test

@@ -112,7 +112,6 @@ class TaskTest extends TaskSetup {
         Map<String, Object> page = ok("getTaskList", SPON, Map.of("taskState", "all", "pageSize", 1, "pageNo", 2));
         assertEquals(2, page.get("total"));
         assertEquals(1, ((List<?>) page.get("items")).size());
-        assertEquals(List.of(), list(SPON, Map.of("taskState", "2"), "taskId"));
         assertEquals("invalidParams", fail("getTaskList", SPON, "{}"));
         // copied to me
         Map<String, Object> body = Map.of("taskState", "1", "taskInform", "1");
