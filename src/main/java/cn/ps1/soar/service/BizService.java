@@ -422,6 +422,7 @@ public class BizService {
 	//父级是否禁用或者冻结
 	private void checkCanModifyState(Map<String, Object> params) {
 		Map<String, Object> parent = FlowUtil.parent("mode", params);
+		if ("0".equals(parent.get("modeId"))) parent.put("modeComp", "0");
 		String[] values = {"1", "2"};
 		parent.put(utils.pHolder("modeState", "in"), values);
 		if (!aolai.exists("FF_MODE", parent)) {
@@ -478,7 +479,8 @@ public class BizService {
 		fields.put("modeOpUid", mode.get("modeOpUid"));
 		boolean isInherit = "1".equals(mode.get(inKey));
 		if (isInherit) {
-			if (!delLostData(numKey, mode)) {
+			Map<String, String> self = getMode(mode);
+			if (self.containsKey("status") || !delLostData(numKey, self)) {
 				throw new FailedException("cantInherit");
 			}
 			Map<String, String> parent = getParentMode(mode);

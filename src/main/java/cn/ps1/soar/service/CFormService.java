@@ -242,6 +242,7 @@ public class CFormService {
 	public Map<String, Object> getCustomFormList() {
 		
 		Map<String, Object> where = new HashMap<>();
+		utils.setUserComp(req, where, "formComp");
 		where.put("formState", "1");
 		where.put("formIdx", 0);
 		
