@@ -64,7 +64,7 @@ class TaskTest extends TaskSetup {
         assertEquals(Map.of("0101/1", "0"), works(id));
         assertEquals("1", info(id).get("taskState"));
         assertEquals("0101", info(id).get("taskNodeNo"));
-        assertTrue(told(out, BOSS, "n0101"));
+        assertTrue(told(out, BOSS, "\"taskId\": \"" + id + "\""));
         Map<String, Object> body = task(flow, Map.of());
         body.remove("taskEmpId");
         assertEquals("invalidParams", fail("submitTask", SPON, body));

@@ -109,6 +109,7 @@ public class TaskService {
 				theNode.put("workNodeNo", nodeNo);
 				theNode.put("workComp", node.get("nodeComp"));
 				theNode.put("workIdx", "0");
+				node.put("workTaskId", String.valueOf(workId));
 			}
 			String workEmpId=node.get("workEmpId");
 			for(String key:WORK_FIELDS){

@@ -118,7 +118,7 @@ public class ZeroService {
 			msg.put("mobile", node.get("workMobi"));
 			msg.put("mail", node.get("workMail"));
 			msg.put("wechat", node.get("workWechat"));
-			msg.put("taskId", node.get("taskId"));
+			msg.put("taskId", node.get("workTaskId"));
 			msg.put("flowNo", node.get("nodeFlowNo"));
 			msg.put("nodeNo", node.get("nodeNo"));
 			msg.put("text", "待审批：" + node.get("nodeName"));
