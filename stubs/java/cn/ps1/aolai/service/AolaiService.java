@@ -12,6 +12,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -88,7 +89,7 @@ public class AolaiService {
             return "=".equals(op) || "IN".equals(op) ? "1=0" : "1=1";
         }
         args.addAll(vals);
-        String marks = String.join(",", java.util.Collections.nCopies(vals.size(), "?"));
+        String marks = String.join(",", Collections.nCopies(vals.size(), "?"));
         return ("=".equals(op) || "IN".equals(op) ? col + " IN (" : col + " NOT IN (") + marks + ")";
     }
 
