@@ -141,6 +141,10 @@ class OrgnTest extends ApiTest {
         assertEquals("duplicateName", fail("setJob", "admin", Map.of("jobNo", j2, "jobName", "J1")));
         ok("setJob", "admin", Map.of("jobNo", j2, "jobName", "J3"));
         assertEquals(List.of("J3"), col("getJobList", "jobName", "{\"jobName\":\"3\"}"));
+        // without its key, a change or removal touches no row
+        assertEquals("noData", fail("setJob", "admin", "{\"jobName\":\"Z\"}"));
+        assertEquals("noData", fail("delJob", "admin", "{}"));
+        assertEquals(List.of("J1", "J3"), col("getJobList", "jobName", "{}").stream().sorted().toList());
         assertEquals("cantRemove", fail("delJob", "admin", Map.of("jobNo", j1)));
         ok("delJob", "admin", Map.of("jobNo", j2));
         assertEquals(List.of(j1), col("getJobList", "jobNo", "{}"));

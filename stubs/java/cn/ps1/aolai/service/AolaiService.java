@@ -32,8 +32,9 @@ import org.springframework.stereotype.Service;
  * Reads and writes the tables from maps, with values as parameters.
  * <p>In a where map, a key that is a column means "= value"; a key "column op" (see
  * UtilsService.pHolder) compares by op; a key holding "{}" is an expression where each "{}" is
- * "= the next value"; a JSON expression key means "= value". A null value adds no condition, a
- * list feeds "in", and any other key is left out. Only column keys are written.
+ * "= the next value"; a JSON expression key means "= value". A null value adds no condition to a
+ * read (for a write, see where); a list feeds "in", and any other key is left out. Only column
+ * keys are written.
  */
 @Service
 public class AolaiService {
@@ -56,13 +57,26 @@ public class AolaiService {
     // ------------------------------------------------------------ conditions
 
     private String where(Map<String, ?> where, Set<String> cols, List<Object> args) {
+        return where(where, cols, args, false);
+    }
+
+    /**
+     * With strict (writes), a null value on a column matches no row, as "column = NULL" does, and
+     * so does a where that picks no rows beyond the company's ("...Comp"), or only by "!=".
+     */
+    private String where(Map<String, ?> where, Set<String> cols, List<Object> args, boolean strict) {
         StringJoiner sj = new StringJoiner(" AND ");
+        boolean picks = false;
         if (where != null) {
             for (Map.Entry<String, ?> e : where.entrySet()) {
                 String key = e.getKey();
                 Object val = e.getValue();
                 Matcher m = OP.matcher(key);
+                boolean isCol = cols.contains(key) || m.matches() && cols.contains(m.group(1));
                 if (val == null) {
+                    if (strict && isCol) {
+                        sj.add("1=0");
+                    }
                     continue;
                 } else if (cols.contains(key)) {
                     sj.add(compare(key, "=", val, args));
@@ -73,8 +87,15 @@ public class AolaiService {
                 } else if (key.contains("json_extract")) {
                     sj.add(key + "=?");
                     args.add(value(val));
+                } else {
+                    continue;
                 }
+                picks |= !isCol || !(m.matches() ? m.group(1) : key).endsWith("Comp")
+                        && !(m.matches() && m.group(2).matches("!=|<>"));
             }
+        }
+        if (strict && !picks) {
+            sj.add("1=0");
         }
         return sj.length() == 0 ? "" : " WHERE " + sj;
     }
@@ -350,7 +371,7 @@ public class AolaiService {
         if (sets.length() == 0) {
             return utils.invalidParams();
         }
-        String sql = "UPDATE " + table + " SET " + sets + where(where, cols, args);
+        String sql = "UPDATE " + table + " SET " + sets + where(where, cols, args, true);
         return jdbc.update(sql, args.toArray()) > 0 ? utils.success() : utils.failed("noData");
     }
 
@@ -361,7 +382,7 @@ public class AolaiService {
     /** Deletes the rows of where; failed when there is none. */
     public Map<String, String> delete(String base, String table, Map<String, ?> where) {
         List<Object> args = new ArrayList<>();
-        String sql = "DELETE FROM " + table + where(where, cols(table), args);
+        String sql = "DELETE FROM " + table + where(where, cols(table), args, true);
         return jdbc.update(sql, args.toArray()) > 0 ? utils.success() : utils.failed("noData");
     }
 
