@@ -63,6 +63,25 @@ class BizTest extends ApiTest {
         assertEquals("A2 02 tb", moved.get("modeName") + " " + moved.get("modePid") + " " + moved.get("modeTag"));
         ok("addMode", "u1", "{\"modeName\":\"A1\",\"modePid\":\"02\"}");
         assertEquals("duplicateName", fail("moveMode", "u1", "{\"modeId\":\"0101\",\"modePid\":\"02\"}"));
+
+        // a child added without flags inherits: removing it keeps the parent's business, form and template
+        jdbc.update("INSERT INTO FF_TMPL (tmplComp, tmplNo) VALUES (?, 'tmplNo01')", comp());
+        jdbc.update("INSERT INTO FF_FORM (formComp, formNo, formIdx) VALUES (?, 'formNo01', 0)", comp());
+        ok("delMode", "u1", "{\"modeId\":\"0101\"}");
+        assertEquals(3, jdbc.queryForObject("SELECT (SELECT COUNT(*) FROM FF_BIZ WHERE bizComp = ? AND bizNo = 'bizNo01')"
+                + " + (SELECT COUNT(*) FROM FF_FORM WHERE formComp = ?) + (SELECT COUNT(*) FROM FF_TMPL WHERE tmplComp = ?)",
+                Integer.class, comp(), comp(), comp()));
+
+        // moveMode takes the family along: codes, parents, tiers and tag; inherited numbers follow
+        ok("addMode", "u1", "{\"modeName\":\"A3\",\"modePid\":\"0201\"}");
+        ok("moveMode", "u1", "{\"modeId\":\"02\",\"modePid\":\"01\"}");
+        assertEquals("01,0101,010101,01010101,010102", ids(modes("{}"), "modeId"));
+        assertEquals("0,01,0101,0101,010101", ids(modes("{}"), "modePid"));
+        assertEquals("4 tc bizNo02", mode("01010101").get("modeTier") + " " + mode("01010101").get("modeTag") + " "
+                + mode("01010101").get("modeBizNo"));
+        ok("moveMode", "u1", "{\"modeId\":\"010101\",\"modePid\":\"01\"}");
+        Map<String, String> grand = mode("010201");
+        assertEquals("0102 3 bizNo01", grand.get("modePid") + " " + grand.get("modeTier") + " " + grand.get("modeBizNo"));
     }
 
     /** Disabling a family, enabling under an enabled parent; removal refused with children or a task. */

@@ -24,6 +24,9 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class BizService {
 	private static Logger log = LoggerFactory.getLogger(BizService.class);
+	//继承标志及其编号
+	private static final String[][] INHERITS = {{"modeInForm", "modeFormNo"},
+			{"modeInFlow", "modeBizNo"}, {"modeInTmpl", "modeTmplNo"}};
 	@Autowired private AolaiService aolai;
 	@Autowired private UtilsService utils;
 	@Autowired private HttpServletRequest  req;
@@ -256,6 +259,10 @@ public class BizService {
 		}
 		utils.resetState(mode, "modeType");
 		if (!"0".equals(mode.get("modePid"))) {
+			//未指定时继承父级的表单、流程和模板
+			for (String[] in : INHERITS) {
+				mode.putIfAbsent(in[0], "1");
+			}
 			Map<String, String> parent = getParentMode(mode);
 			for (Map.Entry<String, String> e : parent.entrySet()) {
 				if (!mode.containsKey(e.getKey())) {
@@ -315,6 +322,7 @@ public class BizService {
 	}
 	//移动模块
 	@SuppressWarnings("unchecked")
+	@Transactional(rollbackFor=Throwable.class)
 	public Map<String, String> moveMode() {
 		Map<String, Object> mode = utils.jsonParams(req);
 		Map<String, String> user = utils.userSelf(req);
@@ -343,7 +351,28 @@ public class BizService {
 		String modeId = newModeId(mode);
 		fields.put("modeId", modeId);
 		fields.put("modeTier", modeId.length() / 2);
+		moveFamily(mode, fields);
 		return aolai.update(null, "FF_MODE", fields, cond);
+	}
+	//下级随模块移动，继承的编号随之改变
+	private void moveFamily(Map<String, Object> mode, Map<String, Object> fields) {
+		int len = String.valueOf(mode.get("modeId")).length();
+		String newId = String.valueOf(fields.get("modeId"));
+		String[] args = {null, "FF_MODE", "getModeList", "0"};
+		for (Map<String, String> row : aolai.findAll(FlowUtil.child("mode", mode), null, args)) {
+			Map<String, Object> data = new HashMap<>();
+			String id = newId + row.get("modeId").substring(len);
+			data.put("modeId", id);
+			data.put("modePid", newId + row.get("modePid").substring(len));
+			data.put("modeTier", id.length() / 2);
+			data.put("modeTag", fields.get("modeTag"));
+			for (String[] in : INHERITS) {
+				if ("1".equals(row.get(in[0])) && fields.containsKey(in[1])) {
+					data.put(in[1], fields.get(in[1]));
+				}
+			}
+			aolai.update(null, "FF_MODE", data, utils.sameId(row, "mode"));
+		}
 	}
 	//新的模块编号
 	private String newModeId(Map<String, Object> data) {
