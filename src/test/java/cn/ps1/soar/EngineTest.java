@@ -73,7 +73,7 @@ class EngineTest extends TaskSetup {
     }
 
     @Test
-    void handoversPassTheNodeOn() throws Exception {
+    void handoversPassTheNodeOn(CapturedOutput out) throws Exception {
         String id = start(seq(), Map.of());
         approve(BOSS, id, "0101");
         // probe: an earlier approver is asked again and hands back
@@ -84,6 +84,7 @@ class EngineTest extends TaskSetup {
         // front: asked forward, comes back; never to oneself
         assertEquals("invalidParams", fail("frontNode", THIRD, hand(id, THIRD)));
         ok("frontNode", THIRD, hand(id, MATE));
+        assertEquals(1, messages(out, MATE, id));
         assertEquals("1", works(id).get("0102/3"));
         assertEquals("0", works(id).get("0102/4"));
         approve(MATE, id, "0102");
@@ -93,7 +94,9 @@ class EngineTest extends TaskSetup {
         assertEquals("2", works(id).get("0102/3"));
         assertEquals("0", works(id).get("0102/5"));
         // forgo: given up to another
+        long boss = messages(out, BOSS, id);
         ok("forgoNode", FAR, hand(id, BOSS));
+        assertEquals(boss + 1, messages(out, BOSS, id));
         assertEquals("3", works(id).get("0102/5"));
         approve(BOSS, id, "0102");
         assertEquals("2", info(id).get("taskState"));

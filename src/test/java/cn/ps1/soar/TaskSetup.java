@@ -116,7 +116,12 @@ abstract class TaskSetup extends ApiTest {
 
     /** Whether the gateway printed a message to uid holding text. */
     protected boolean told(CapturedOutput out, String uid, String text) {
-        return out.getOut().lines().anyMatch(l -> l.startsWith("[gateway] message: ")
-                && l.contains("\"uid\": \"" + uid + "\"") && l.contains(text));
+        return messages(out, uid, text) > 0;
+    }
+
+    /** How many gateway messages to uid held text. */
+    protected long messages(CapturedOutput out, String uid, String text) {
+        return out.getOut().lines().filter(l -> l.startsWith("[gateway] message: ")
+                && l.contains("\"uid\": \"" + uid + "\"") && l.contains(text)).count();
     }
 }

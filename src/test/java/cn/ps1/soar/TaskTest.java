@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.system.CapturedOutput;
@@ -50,11 +54,28 @@ class TaskTest extends TaskSetup {
         assertEquals("{\"amount\": 5}", info(draft).get("taskFormData"));
         String running = start(flow, Map.of());
         assertEquals("invalidParams", fail("delTask", SPON, tid(running)));
+        assertEquals("invalidParams", fail("delTask", THIRD, tid(draft)));
         ok("delTask", SPON, tid(draft));
         assertEquals("invalidParams", fail("getTaskInfo", SPON, tid(draft)));
         ok("cancelTask", SPON, tid(running));
         ok("delTask", SPON, tid(running));
         assertEquals(Map.of(), works(running));
+    }
+
+    @Test
+    void tasksStartedAtOnceOnTwoFlowsEachGetTheirFlowsApprover() throws Exception {
+        String[] flows = {flow(n("01", "1", "0", null), n("0101", "0", "0", List.of(who(BOSS)))),
+            flow(n("01", "1", "0", null), n("0101", "0", "0", List.of(who(FAR))))};
+        ExecutorService pool = Executors.newFixedThreadPool(10);
+        List<Future<String>> started = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            String flow = flows[i % 2];
+            started.add(pool.submit(() -> start(flow, Map.of())));
+        }
+        pool.shutdown();
+        for (int i = 0; i < 30; i++) {
+            assertEquals(Map.of(i % 2 == 0 ? "0101/1" : "0101/5", "0"), works(started.get(i).get()));
+        }
     }
 
     @Test

@@ -22,8 +22,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.context.annotation.RequestScope;
 
 @Service
+@RequestScope
 public class EventEmitter {
   private static Logger log = LoggerFactory.getLogger(EventEmitter.class);
 
@@ -581,7 +583,6 @@ public class EventEmitter {
       throw new FailedException();
     }
     flowEngine.setNodeApprover(newNode, empList.get(0));
-    flowEngine.addWorkNode(newNode, "0");
   }
 
   public Map<String, Object> getBizFlows() {

@@ -574,8 +574,7 @@ public class TaskService {
 	
 	@Transactional(rollbackFor=Throwable.class)
 	public Map<String, String> delTask(){
-		Map<String, Object> params=taskParams();
-		Map<String, Object> where=utils.sameId(params,"task");
+		Map<String, Object> where=taskParams();
 		where.put(pHolderIn("taskState"), CAN_DELETE);
 		if(!aolai.exists(null,"FF_TASK",where)){
 			return utils.invalidParams();
