@@ -72,16 +72,16 @@ public class AolaiService {
                 String key = e.getKey();
                 Object val = e.getValue();
                 Matcher m = OP.matcher(key);
-                boolean isCol = cols.contains(key) || m.matches() && cols.contains(m.group(1));
+                boolean plain = cols.contains(key);
+                String col = plain ? key : m.matches() && cols.contains(m.group(1)) ? m.group(1) : null;
+                String op = plain ? "=" : col == null ? null : m.group(2);
                 if (val == null) {
-                    if (strict && isCol) {
+                    if (strict && col != null) {
                         sj.add("1=0");
                     }
                     continue;
-                } else if (cols.contains(key)) {
-                    sj.add(compare(key, "=", val, args));
-                } else if (m.matches() && cols.contains(m.group(1))) {
-                    sj.add(compare(m.group(1), m.group(2), val, args));
+                } else if (col != null) {
+                    sj.add(compare(col, op, val, args));
                 } else if (key.contains("{}")) {
                     sj.add(expr(key, val, args));
                 } else if (key.contains("json_extract")) {
@@ -90,8 +90,7 @@ public class AolaiService {
                 } else {
                     continue;
                 }
-                picks |= !isCol || !(m.matches() ? m.group(1) : key).endsWith("Comp")
-                        && !(m.matches() && m.group(2).matches("!=|<>"));
+                picks |= col == null || !col.endsWith("Comp") && !op.matches("!=|<>");
             }
         }
         if (strict && !picks) {
