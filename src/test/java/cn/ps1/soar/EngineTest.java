@@ -58,6 +58,13 @@ class EngineTest extends TaskSetup {
         approve(MATE, id, "0103");
         assertEquals("3", works(id).get("0103/1"));
         assertEquals("2", info(id).get("taskState"));
+        // a parallel top node ends the task once its last child is approved
+        String top = flow(n("01", "3", "0", null), n("0101", "0", "0", List.of(who(BOSS))),
+                n("0102", "0", "0", List.of(who(THIRD))));
+        String one = start(top, Map.of());
+        approve(BOSS, one, "0101");
+        approve(THIRD, one, "0102");
+        assertEquals("2", info(one).get("taskState"));
     }
 
     @Test

@@ -28,6 +28,12 @@ class TaskTest extends TaskSetup {
         List<Map<String, String>> modes = ok("getBizModes", SPON, "{}");
         assertEquals(1, modes.size());
         assertEquals("flowNo01", modes.get(0).get("bizFlowNo"));
+        // scope and job must hold in the same post: the sponsor's second post holds the job, not the scope
+        ok("setBiz", "admin", Map.of("bizNo", "bizNo01", "bizFlowNo", "flowNo01", "bizJobs", Map.of(job, "1"),
+                "bizScope", Map.of("deptType", "2"), "bizState", "1"));
+        ok("addOrgn", "admin", Map.of("orgnDept", "02", "orgnEmpId", ids.get(SPON), "orgnJobs", Map.of(job, "1")));
+        assertEquals(Map.of("bizNo02", "flowNo02"), ok("getBizFlows", SPON, "{}"));
+        assertEquals(Map.of("bizNo01", "flowNo01", "bizNo02", "flowNo02"), ok("getBizFlows", MATE, "{}"));
     }
 
     @Test

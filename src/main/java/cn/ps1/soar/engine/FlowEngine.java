@@ -211,6 +211,7 @@ public class FlowEngine {
         }
         Map<String, String> parent = getParentNode(theNode);
         if (parent == null) {
+            isSucceed = "0".equals(theNode.get("nodeParent")); //顶级节点已完成
             return;
         }
         String pStyle = parent.get("nodeStyle");

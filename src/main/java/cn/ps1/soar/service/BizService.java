@@ -71,13 +71,13 @@ public class BizService {
 			if (bizMap.containsKey(biz.get("bizNo"))) continue;
 			Map<String, String> bizJobs = utils.json2Map(biz.get("bizJobs"));
 			Map<String, String> bizScope = utils.json2Map(biz.get("bizScope"));
-			boolean isScope = false;
-			boolean isJob = false;
-			if (bizJobs.containsKey("all")) {
-				isJob = true;
-			}
 			//员工是否在此岗位
 			for (Map<String, String> emp : empList) {				
+				boolean isScope = false;
+				boolean isJob = false;
+				if (bizJobs.containsKey("all")) {
+					isJob = true;
+				}
 				if (utils.isNil(bizScope.get("deptType"))) {
 					isScope = true;
 				} else {
