@@ -549,14 +549,12 @@ public class BizService {
 			//是否被任务使用
 			if (taskIsStarted(mode, numKey)) return true;
 			if ("1".equals(mode.get("modeInTmpl"))) return true;
-			String uTmpl = utils.initCap("tmpl");
-			Map<String, Object> where = FlowUtil.modeCond(mode, uTmpl, "tmpl");
+			Map<String, Object> where = FlowUtil.modeCond(mode, utils.initCap("tmpl"), "tmpl");
 			aolai.delete(null, "FF_TMPL", where);
 		} else if ("modeFormNo".equals(numKey)) {
 			if (taskIsStarted(mode, numKey)) return true;
 			if ("1".equals(mode.get("modeInForm"))) return true;
-			String uForm = utils.initCap("form");
-			Map<String, Object> where = FlowUtil.modeCond(mode, uForm, "form");
+			Map<String, Object> where = FlowUtil.modeCond(mode, utils.initCap("form"), "form");
 			aolai.delete(null, "FF_FORM", where);
 		}
 		return true;
@@ -564,14 +562,11 @@ public class BizService {
 	//继承改变时，备份被继承的数据
 	private String cloneMode(String numKey, Map<String, Object> mode) {
 		if ("modeBizNo".equals(numKey)) {
-			String uBiz = utils.initCap("biz");
-			return cloneData(mode, "FF_BIZ", uBiz, "biz");
+			return cloneData(mode, "FF_BIZ", utils.initCap("biz"), "biz");
 		} else if ("modeFormNo".equals(numKey)) {
-			String uForm = utils.initCap("form");
-			return cloneData(mode, "FF_FORM", uForm, "form");
+			return cloneData(mode, "FF_FORM", utils.initCap("form"), "form");
 		} else if ("modeTmplNo".equals(numKey)) {
-			String uTmpl = utils.initCap("tmpl");
-			return cloneData(mode, "FF_TMPL", uTmpl, "tmpl");
+			return cloneData(mode, "FF_TMPL", utils.initCap("tmpl"), "tmpl");
 		} else {
 			return Digest.uuid8();
 		}

@@ -77,9 +77,8 @@ public class CFormService {
 	 */
 	private Map<String, String> saveCustomForm(String compId, String formNo, List<Map<String, Object>> rows) {
 		
-		String formKey = ConfUtil.getValid("customForm");
 		// The configured key list may be separated by commas or semicolons.
-		String[] keys = formKey.split(",|;");
+		String[] keys = ConfUtil.getValid("customForm").split(",|;");
 		
 		int rowIdx = 0;
 		for (Map<String, Object> row : rows) {

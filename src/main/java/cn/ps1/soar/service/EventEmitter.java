@@ -163,7 +163,7 @@ public class EventEmitter {
       if (params == null) {
         continue;
       }
-      var emp = utils.findIn(empList, "empId", (String) params.get("empId"));
+      var emp = utils.findIn(empList, "empId", params.get("empId"));
       if(emp == null) {
         List<String> list = utils.obj2List(params.get("approvers"));
         int count = 0;
@@ -227,7 +227,7 @@ public class EventEmitter {
       var where = new HashMap<String, Object>();
       where.put("i18n", flowEngine.getUserLang());
       if (rule.containsKey("employee")) {
-        var empId = (String) rule.get("employee");
+        var empId = rule.get("employee");
         // An employee already listed is not fetched again, so each person appears once.
         if(utils.findIn(list, "empId", empId) == null) {
           where.put("empComp", node.get("nodeComp"));
