@@ -331,7 +331,7 @@ public class OrgnService {
 				for (Map<String,String> emp : empList) {
 					// Index i pairs keys with vals: empAgent with empAgentName, and empSecty with
 					// empSectyName. A missing or unknown uid yields "".
-					for (int i=0; i < 2; i++) {
+					for (int i=0; i < keys.length; i++) {
 						uid = emp.get(keys[i]);
 						name = names.containsKey(uid) ? names.get(uid) : "";
 						emp.put(vals[i], name);
